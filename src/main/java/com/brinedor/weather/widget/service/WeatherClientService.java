@@ -78,7 +78,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int errorCode) throws RemoteException {
             Log.e(TAG, "onRequestError: " + errorCode);
-            mHandler.obtainMessage(WeatherClientService.MSG_REQUEST_ERROR, errorCode)
+            mHandler.obtainMessage(WeatherClientService.MSG_REQUEST_ERROR, errorCode, 0)
                     .sendToTarget();
         }
 
