@@ -2,18 +2,27 @@ package com.brinedor.weather.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.brinedor.weather.appwidget.WeatherRemoteService;
+import com.brinedor.weather.widget.R;
+import com.brinedor.weather.widget.receiver.WidgetProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +83,27 @@ public class Host {
             Thread.sleep(20);
         }
         return done.getAsBoolean();
+    }
+
+    /**
+     * The launcher places one widget of the app: the provider's own onEnabled and onUpdate run.
+     */
+    public View placeWidget() {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        return manager.getViewFor(manager.createWidget(WidgetProvider.class, R.layout.weather_widget));
+    }
+
+    /**
+     * The device's last known location, which the app may read.
+     */
+    public void locate(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 
     public Service service(Class<? extends Service> type) {

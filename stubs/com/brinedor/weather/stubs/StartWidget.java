@@ -1,15 +1,8 @@
 package com.brinedor.weather.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,7 +10,6 @@ import com.brinedor.weather.WeatherRequestBuilder;
 import com.brinedor.weather.appwidget.WeatherRemoteService;
 import com.brinedor.weather.ipc.data.WeatherConfig;
 import com.brinedor.weather.widget.R;
-import com.brinedor.weather.widget.receiver.WidgetProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,12 +38,7 @@ public class StartWidget {
         Host host = new Host();
         try (WeatherWebService web = new WeatherWebService(app, System.getProperty("web.data", "stubs/weather-places.json"))) {
             if (System.getProperty("lat") != null) {
-                Location location = new Location(LocationManager.NETWORK_PROVIDER);
-                location.setLatitude(Double.parseDouble(System.getProperty("lat")));
-                location.setLongitude(Double.parseDouble(System.getProperty("lon")));
-                shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                        .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+                host.locate(Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
             }
             String mainData = System.getProperty("main.data");
             if (mainData != null) {
@@ -59,8 +46,7 @@ public class StartWidget {
                 new WeatherRemoteService(WeatherRequestBuilder.parse(new JSONObject(json)),
                         new WeatherConfig(Integer.getInteger("main.unit", 0)), 1).install();
             }
-            AppWidgetManager manager = AppWidgetManager.getInstance(app);
-            View widget = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(WidgetProvider.class, R.layout.weather_widget));
+            View widget = host.placeWidget();
             if (!host.runUntil(() -> widget.findViewById(R.id.loading_error).getVisibility() == View.GONE, 20000)) {
                 System.out.println("No weather was drawn.");
             }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Parcel;
 import android.view.View;
 
@@ -22,7 +18,6 @@ import com.brinedor.weather.ipc.data.WeatherConfig;
 import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.brinedor.weather.stubs.Host;
 import com.brinedor.weather.stubs.WeatherWebService;
-import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.service.WeatherClientService;
 
 import org.junit.Test;
@@ -43,20 +38,6 @@ public class WeatherSourcesTest {
     static final String PLACES = "stubs/weather-places.json";
     final Application app = RuntimeEnvironment.getApplication();
     final Host host = new Host();
-    final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-
-    View place() {
-        return shadowOf(manager).getViewFor(shadowOf(manager).createWidget(WidgetProvider.class, R.layout.weather_widget));
-    }
-
-    void locate(double latitude, double longitude) {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-    }
 
     boolean shows(View widget, String city) throws Exception {
         return host.runUntil(() -> city.equals(Host.text(widget, R.id.city)), 10000);
@@ -65,21 +46,21 @@ public class WeatherSourcesTest {
     @Test
     public void placedWidgetArmsTheRefreshAsksForDataAndDrawsTheCachedWeather() throws Exception {
         try (WeatherWebService web = new WeatherWebService(app, PLACES)) {
-            locate(40.4, -3.7);
-            assertTrue(shows(place(), "Madrid"));
+            host.locate(40.4, -3.7);
+            assertTrue(shows(host.placeWidget(), "Madrid"));
             ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                     .peekNextScheduledAlarm();
             assertEquals(30 * 60 * 1000, alarm.getIntervalMs());
             assertEquals(WeatherClientService.ACTION_REQUEST_WEATHER_DATA, host.startedActions.get(0));
         }
-        assertEquals("Madrid", Host.text(place(), R.id.city));
+        assertEquals("Madrid", Host.text(host.placeWidget(), R.id.city));
     }
 
     @Test
     public void localRequestDrawsTheWeatherOfTheDeviceLocation() throws Exception {
         try (WeatherWebService web = new WeatherWebService(app, PLACES)) {
-            locate(51.5, -0.1);
-            View widget = place();
+            host.locate(51.5, -0.1);
+            View widget = host.placeWidget();
             assertTrue(shows(widget, "London"));
             assertEquals("Light rain", Host.text(widget, R.id.weather_des));
             assertEquals("weather_logo", Host.icon(widget, R.id.iv_setting));
@@ -108,7 +89,7 @@ public class WeatherSourcesTest {
     @Test
     public void mainAppDataIsDrawnAndItsSettingChangesRedrawOrReload() throws Exception {
         WeatherRemoteService mainApp = installMainApp();
-        View widget = place();
+        View widget = host.placeWidget();
         assertTrue(shows(widget, "Oslo"));
         assertEquals("icon_settings", Host.icon(widget, R.id.iv_setting));
         assertEquals("20°/0°", Host.text(widget, R.id.max_min));
@@ -124,7 +105,7 @@ public class WeatherSourcesTest {
     @Test
     public void tapsOpenTheMainAppAndItsSettingsPage() throws Exception {
         installMainApp();
-        View widget = place();
+        View widget = host.placeWidget();
         assertTrue(shows(widget, "Oslo"));
         shadowOf(app).clearNextStartedActivities();
         widget.findViewById(R.id.relativeLayout).performClick();

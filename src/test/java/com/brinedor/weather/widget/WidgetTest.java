@@ -31,7 +31,6 @@ import com.brinedor.weather.widget.service.ForegroundService;
 import com.brinedor.weather.widget.service.WeatherClientService;
 import com.brinedor.weather.widget.util.PrefsUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,16 +51,6 @@ public class WidgetTest {
     static final String PREFIX = "com.weather.widget.DailyWeatherReportWidget";
     final Application app = RuntimeEnvironment.getApplication();
     final Host host = new Host();
-    AppWidgetManager manager;
-
-    @Before
-    public void setUp() {
-        manager = AppWidgetManager.getInstance(app);
-    }
-
-    View place() {
-        return shadowOf(manager).getViewFor(shadowOf(manager).createWidget(WidgetProvider.class, R.layout.weather_widget));
-    }
 
     /**
      * Today 20.9°/-0.6° and one more day a row, each with the icon id of its index.
@@ -81,7 +70,7 @@ public class WidgetTest {
 
     @Test
     public void updateDrawsWeatherAndFourRowsInTheConfiguredUnit() throws Exception {
-        View widget = place();
+        View widget = host.placeWidget();
         broadcast(weather("Lisbon", 6));
         assertEquals(View.GONE, widget.findViewById(R.id.loading_error).getVisibility());
         assertEquals("Lisbon", Host.text(widget, R.id.city));
@@ -114,7 +103,7 @@ public class WidgetTest {
 
     @Test
     public void refreshButtonShowsTheSpinnerAsksForDataAndComesBackAfterFiveSeconds() throws Exception {
-        View widget = place();
+        View widget = host.placeWidget();
         broadcast(weather("Lisbon", 2));
         host.startedActions.clear();
         widget.findViewById(R.id.iv_refresh).performClick();
@@ -130,7 +119,7 @@ public class WidgetTest {
 
     @Test
     public void skinPagePutsThePickedImageOnTheWidgetAndACancelledPickChangesNothing() throws Exception {
-        View widget = place();
+        View widget = host.placeWidget();
         broadcast(weather("Lisbon", 2));
         widget.findViewById(R.id.iv_skin).performClick();
         host.run();
@@ -162,7 +151,7 @@ public class WidgetTest {
 
     @Test
     public void mainAppInstalledFirstTimeIsOpenedAndShowsTheSettingsButton() throws Exception {
-        View widget = place();
+        View widget = host.placeWidget();
         host.run();
         shadowOf(app).clearNextStartedActivities();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -184,7 +173,7 @@ public class WidgetTest {
     @Test
     public void mainAppRemovedShowsTheLogoAndATapOpensTheStorePage() throws Exception {
         new WeatherRemoteService(weather("Oslo", 2), new WeatherConfig(0), 1).install();
-        View widget = place();
+        View widget = host.placeWidget();
         broadcast(weather("Lisbon", 2));
         assertEquals("icon_settings", Host.icon(widget, R.id.iv_setting));
         WeatherRemoteService.uninstall();
@@ -201,7 +190,7 @@ public class WidgetTest {
 
     @Test
     public void periodicAlarmAsksForDataThroughTheServiceAndReceiver() throws Exception {
-        place();
+        host.placeWidget();
         host.run();
         host.startedActions.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
@@ -232,7 +221,7 @@ public class WidgetTest {
 
     @Test
     public void lastWidgetRemovedStopsTheServiceAndTheAlarm() throws Exception {
-        place();
+        host.placeWidget();
         host.run();
         assertNotNull(host.service(WeatherClientService.class));
         new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
