@@ -82,18 +82,27 @@ public class WeatherSourcesTest {
         assertTrue(request(london).isEmpty());
     }
 
-    WeatherRemoteService installMainApp() {
-        return new WeatherRemoteService(weather("Oslo", 3), new WeatherConfig(0), 1).install();
+    WeatherRemoteService mainApp;
+
+    View placeWithMainApp() throws Exception {
+        mainApp = new WeatherRemoteService(weather("Oslo", 3), new WeatherConfig(0), 1).install();
+        View widget = host.placeWidget();
+        assertTrue(shows(widget, "Oslo"));
+        shadowOf(app).clearNextStartedActivities();
+        return widget;
     }
 
     @Test
-    public void mainAppDataIsDrawnAndItsSettingChangesRedrawOrReload() throws Exception {
-        WeatherRemoteService mainApp = installMainApp();
-        View widget = host.placeWidget();
-        assertTrue(shows(widget, "Oslo"));
+    public void mainAppDataIsDrawnThroughTheBoundService() throws Exception {
+        View widget = placeWithMainApp();
         assertEquals("icon_settings", Host.icon(widget, R.id.iv_setting));
         assertEquals("20°/0°", Host.text(widget, R.id.max_min));
+        assertTrue(mainApp.hasClient(App.getInstance().getClientToken()));
+    }
 
+    @Test
+    public void mainAppSettingChangesRedrawOrReload() throws Exception {
+        View widget = placeWithMainApp();
         mainApp.changeConfig(new WeatherConfig(1), 0);
         host.run();
         assertEquals("69°/30°", Host.text(widget, R.id.max_min));
@@ -103,15 +112,15 @@ public class WeatherSourcesTest {
     }
 
     @Test
-    public void tapsOpenTheMainAppAndItsSettingsPage() throws Exception {
-        installMainApp();
-        View widget = host.placeWidget();
-        assertTrue(shows(widget, "Oslo"));
-        shadowOf(app).clearNextStartedActivities();
-        widget.findViewById(R.id.relativeLayout).performClick();
+    public void tapOnTheWidgetOpensTheMainApp() throws Exception {
+        placeWithMainApp().findViewById(R.id.relativeLayout).performClick();
         host.run();
         assertEquals(WeatherRemoteService.PACKAGE + ".MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        widget.findViewById(R.id.iv_setting).performClick();
+    }
+
+    @Test
+    public void settingsButtonOpensTheMainAppsSettingsPage() throws Exception {
+        placeWithMainApp().findViewById(R.id.iv_setting).performClick();
         host.run();
         assertEquals("com.brinedor.weather.view.acitivity.OtherSettingActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
