@@ -33,10 +33,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Part of the Android host that Robolectric records but does not run: one instance of each
- * started service of the app, created on its first start, handed each start intent, destroyed on
- * stopService or stopSelf; due alarms are sent as the clock moves; binding to an app that isn't
- * installed fails.
+ * Stand-in for the part of the Android host that Robolectric records but does not run: one
+ * instance of each started service of the app, created on its first start, handed each start
+ * intent, destroyed on stopService or stopSelf; due alarms are sent as the clock moves; binding to
+ * an app that isn't installed fails. It also places a widget as a launcher does and sets the
+ * device's location.
  */
 public class Host {
     /**
