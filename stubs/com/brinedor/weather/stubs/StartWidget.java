@@ -50,7 +50,6 @@ public class StartWidget {
             if (!host.runUntil(() -> widget.findViewById(R.id.loading_error).getVisibility() == View.GONE, 20000)) {
                 System.out.println("No weather was drawn.");
             }
-            host.run();
             System.out.println("City: " + Host.text(widget, R.id.city));
             System.out.println("Weather: " + Host.text(widget, R.id.weather_des) + " (" + Host.icon(widget, R.id.icon_weather) + ")");
             System.out.println("Today max/min: " + Host.text(widget, R.id.max_min));

@@ -73,7 +73,7 @@ public class WeatherRequestBuilder {
     }
 
     private WeatherSetModel load() {
-        if (mParams == null || mParams.isEmpty()) {
+        if (mParams.isEmpty()) {
             return null;
         }
         Uri.Builder uri = Uri.parse(mContext.getString(R.string.weather_api_url)).buildUpon();
