@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -92,6 +93,18 @@ public class Host {
     public View placeWidget() {
         ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         return manager.getViewFor(manager.createWidget(WidgetProvider.class, R.layout.weather_widget));
+    }
+
+    /**
+     * The launcher builds the placed widget anew from the views that the host keeps, as after a
+     * restart.
+     */
+    public View rebuildWidget() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+        int id = AppWidgetManager.getInstance(app).getAppWidgetIds(new ComponentName(app, WidgetProvider.class))[0];
+        manager.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        return manager.getViewFor(id);
     }
 
     /**

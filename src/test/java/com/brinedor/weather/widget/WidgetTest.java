@@ -115,6 +115,7 @@ public class WidgetTest {
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.progress).getVisibility());
+        assertEquals("Lisbon", Host.text(host.rebuildWidget(), R.id.city));
     }
 
     @Test
@@ -139,6 +140,13 @@ public class WidgetTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         host.run();
         assertNotNull(((ImageView) widget.findViewById(R.id.widget_background)).getDrawable());
+
+        broadcast(weather("Porto", 2));
+        View rebuilt = host.rebuildWidget();
+        assertEquals("Porto", Host.text(rebuilt, R.id.city));
+        assertNotNull(((ImageView) rebuilt.findViewById(R.id.widget_background)).getDrawable());
+        assertEquals("weather_logo", Host.icon(rebuilt, R.id.iv_setting));
+        assertTrue(rebuilt.findViewById(R.id.relativeLayout).hasOnClickListeners());
     }
 
     /**
@@ -175,6 +183,9 @@ public class WidgetTest {
         new WeatherRemoteService(weather("Oslo", 2), new WeatherConfig(0), 1).install();
         View widget = host.placeWidget();
         broadcast(weather("Lisbon", 2));
+        app.sendBroadcast(packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, WeatherRemoteService.PACKAGE)
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        host.run();
         assertEquals("icon_settings", Host.icon(widget, R.id.iv_setting));
         WeatherRemoteService.uninstall();
         app.sendBroadcast(packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, WeatherRemoteService.PACKAGE));

@@ -58,7 +58,10 @@ public class InstallationReceiver extends BroadcastReceiver {
                     break;
 
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    if ("com.brinedor.temperature.weather".equals(packageName)) {
+                    // An update of the main app removes the old version first, with EXTRA_REPLACING
+                    // set; the app stays installed, so the widget keeps its main-app buttons.
+                    if ("com.brinedor.temperature.weather".equals(packageName)
+                            && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         EventLogger.logEvent("移除主天气app");
                         WidgetProvider.sendBroadcastAction(context, "com.weather.widget.DailyWeatherReportWidget.REMOVE_MAINAPP");
                     }

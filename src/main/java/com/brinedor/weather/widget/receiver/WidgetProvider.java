@@ -33,8 +33,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Widget provider. Every update builds fresh RemoteViews of weather_widget and applies them to all
- * instances through the provider's ComponentName.
+ * Widget provider. Every update builds fresh RemoteViews of weather_widget and merges them, as a
+ * partial update, into the views that the host keeps for every instance of the provider; a weather
+ * update first resets those to the bare layout.
  */
 public class WidgetProvider extends AppWidgetProvider {
     private String latestWidgetBackground;
@@ -105,8 +106,7 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.widget_background, ImageUtils.processBitmap(blur, 2));
             ComponentName componentName = new ComponentName(pContext, WidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(pContext);
-            // updateAppWidget applies these views to every instance of this provider.
-            appWidgetManager.updateAppWidget(componentName, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
         }
     }
 
@@ -171,14 +171,16 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 remoteView.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteView.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteView);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteView);
 
             }
         };
         java.util.Timer timer = new java.util.Timer();
         timer.schedule(task, 5000);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, updateViews);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), updateViews);
 
 
     }
@@ -200,6 +202,10 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         RemoteViews updateViews0 = new RemoteViews(context.getPackageName(),
                 R.layout.weather_widget);
+        // The bare layout replaces the views that the host keeps, so that the parts below, each a
+        // partial update, add up to the whole widget and nothing of older updates piles up.
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.updateAppWidget(componentName, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
 
         updateViews0.setViewVisibility(R.id.icon_weather, View.VISIBLE);
         updateViews0.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
@@ -228,8 +234,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     bitmap);
         }
 
-        // Pushes the logo, settings and whole-widget click as separate updates. Skin and refresh
-        // clicks are set on updateViews0 and take effect with the final update.
+        // Pushes the logo, settings and whole-widget click as separate partial updates. Skin and
+        // refresh clicks are set on updateViews0 and take effect with the final update.
         bindClickIntents(context, updateViews0);
         WeatherDailyModel weatherDailyModel = weatherSetModel.getDailyModel();
         if (weatherDailyModel != null && weatherDailyModel.getWeathers() != null) {
@@ -260,7 +266,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, updateViews0);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), updateViews0);
     }
 
     /**
@@ -368,7 +374,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName componentName = new ComponentName(context,
                 WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName,
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName),
                 updateViews);
     }
 
@@ -388,7 +395,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName,
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName),
                 updateViews);
     }
 
@@ -412,7 +420,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName componentName = new ComponentName(context,
                 WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName,
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName),
                 updateViews);
     }
 
@@ -430,14 +439,15 @@ public class WidgetProvider extends AppWidgetProvider {
         updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent3);
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName,
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName),
                 updateViews);
 
     }
 
     /**
      * The two isMainAppInstalled checks each pick a branch, and each branch pushes its own
-     * updateAppWidget call.
+     * partial update.
      */
     private void bindClickIntents(final Context context, final RemoteViews updateViews) {
 

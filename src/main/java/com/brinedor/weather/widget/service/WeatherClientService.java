@@ -483,7 +483,7 @@ public class WeatherClientService extends Service {
         addSubscription(WeatherRequestBuilder.create(WeatherClientService.this)
                 .a(App.getInstance().getRequestParams())
                 .a(RxHelper.applySchedulers())
-                .subscribe(this::sendWeatherUpdate));
+                .subscribe(this::sendWeatherUpdate, Throwable::printStackTrace));
     }
 
     protected boolean isBoundAndConnected() {
@@ -508,6 +508,11 @@ public class WeatherClientService extends Service {
                 mService.leave(mClientToken);
 
             }
+        } catch (Exception ex) {
+
+        }
+        // A remote side that has died makes the calls above throw; the rest is released anyway.
+        try {
             unbindRemoteService();
             unregisterReceiver(mScreenReceiver);
             mSubscriptions.unsubscribe();
