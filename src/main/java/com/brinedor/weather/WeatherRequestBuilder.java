@@ -57,7 +57,7 @@ public class WeatherRequestBuilder {
     /**
      * Sets the query parameters of the request.
      */
-    public WeatherRequestBuilder a(Map<String, String> params) {
+    public WeatherRequestBuilder params(Map<String, String> params) {
         mParams = params;
         return this;
     }
@@ -65,7 +65,7 @@ public class WeatherRequestBuilder {
     /**
      * The request, run on subscription. It emits the set it got; a failed request emits nothing.
      */
-    public Observable<WeatherSetModel> a(Observable.Transformer<WeatherSetModel, WeatherSetModel> transformer) {
+    public Observable<WeatherSetModel> compose(Observable.Transformer<WeatherSetModel, WeatherSetModel> transformer) {
         return Observable.defer(() -> {
             WeatherSetModel model = load();
             return model == null ? Observable.<WeatherSetModel>empty() : Observable.just(model);

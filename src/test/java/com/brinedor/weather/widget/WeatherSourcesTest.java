@@ -68,7 +68,7 @@ public class WeatherSourcesTest {
     }
 
     List<WeatherSetModel> request(Map<String, String> params) {
-        return WeatherRequestBuilder.create(app).a(params).a(observable -> observable).toList().toBlocking().single();
+        return WeatherRequestBuilder.create(app).params(params).compose(observable -> observable).toList().toBlocking().single();
     }
 
     @Test

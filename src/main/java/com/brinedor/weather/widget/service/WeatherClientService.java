@@ -481,8 +481,8 @@ public class WeatherClientService extends Service {
 
     private void loadWeatherData() {
         addSubscription(WeatherRequestBuilder.create(WeatherClientService.this)
-                .a(App.getInstance().getRequestParams())
-                .a(RxHelper.applySchedulers())
+                .params(App.getInstance().getRequestParams())
+                .compose(RxHelper.applySchedulers())
                 .subscribe(this::sendWeatherUpdate, Throwable::printStackTrace));
     }
 
