@@ -65,7 +65,7 @@ public class WidgetProvider extends AppWidgetProvider {
         switch (intent.getAction()) {
 
             case "com.weather.widget.DailyWeatherReportWidget.ACTION_UPDATE_WEATHER":
-                updateWidget(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+                updateWidget(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
 
             case "com.weather.widget.DailyWeatherReportWidget.CLICK_REFRESH":
@@ -98,14 +98,14 @@ public class WidgetProvider extends AppWidgetProvider {
      * Reads the background path from preferences. A null or empty value leaves the current
      * background untouched.
      */
-    private void applyBackground(Context pContext) {
-        this.latestWidgetBackground = PrefsUtils.getString(pContext, "KEY_LASTEST_WIDGET_BACKGROUND", null);
+    private void applyBackground(Context context) {
+        this.latestWidgetBackground = PrefsUtils.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
         if (this.latestWidgetBackground != null && !this.latestWidgetBackground.equals("")) {
-            RemoteViews remoteViews = new RemoteViews(pContext.getPackageName(), R.layout.weather_widget);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             Bitmap blur = ImageUtils.loadBitmap(latestWidgetBackground);
             remoteViews.setImageViewBitmap(R.id.widget_background, ImageUtils.processBitmap(blur, 2));
-            ComponentName componentName = new ComponentName(pContext, WidgetProvider.class);
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(pContext);
+            ComponentName componentName = new ComponentName(context, WidgetProvider.class);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
         }
     }
@@ -176,7 +176,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             }
         };
-        java.util.Timer timer = new java.util.Timer();
+        Timer timer = new Timer();
         timer.schedule(task, 5000);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -200,57 +200,57 @@ public class WidgetProvider extends AppWidgetProvider {
             return;
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        RemoteViews updateViews0 = new RemoteViews(context.getPackageName(),
+        RemoteViews updateViews = new RemoteViews(context.getPackageName(),
                 R.layout.weather_widget);
         // The bare layout replaces the views that the host keeps, so that the parts below, each a
         // partial update, add up to the whole widget and nothing of older updates piles up.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(componentName, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
 
-        updateViews0.setViewVisibility(R.id.icon_weather, View.VISIBLE);
-        updateViews0.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
-        updateViews0.setViewVisibility(R.id.loading_error, View.GONE);
+        updateViews.setViewVisibility(R.id.icon_weather, View.VISIBLE);
+        updateViews.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
+        updateViews.setViewVisibility(R.id.loading_error, View.GONE);
 
-        updateViews0.setTextViewText(R.id.city, weatherModel.getCity());
-        updateViews0.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
+        updateViews.setTextViewText(R.id.city, weatherModel.getCity());
+        updateViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
         applyBackground(context);
         // The temperature is drawn into a bitmap so StyleUtils.getFont() can be used. RemoteViews
         // offers no way to set a typeface on a TextView.
-        int tempratureRadius = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
+        int temperatureTextSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
 
-        updateViews0.setImageViewResource(R.id.icon_weather, getWeatherIcon(weatherModel.getWeatherIconID()));
+        updateViews.setImageViewResource(R.id.icon_weather, getWeatherIcon(weatherModel.getWeatherIconID()));
 
         // Unit 0 uses getCurrentTemp, and any other value uses getCurrentTempFah. The (int) cast
         // truncates toward zero: 23.7 gives "23°" and -0.6 gives "0°".
         if (weatherConfig.getTemperatureUnit() == 0) {
             Bitmap bitmap = ImageUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°",
-                    (int) weatherModel.getCurrentTemp()), StyleUtils.getFont(), tempratureRadius, Color.WHITE);
-            updateViews0.setImageViewBitmap(R.id.temp,
+                    (int) weatherModel.getCurrentTemp()), StyleUtils.getFont(), temperatureTextSize, Color.WHITE);
+            updateViews.setImageViewBitmap(R.id.temp,
                     bitmap);
         } else {
             Bitmap bitmap = ImageUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°",
-                    (int) weatherModel.getCurrentTempFah()), StyleUtils.getFont(), tempratureRadius, Color.WHITE);
-            updateViews0.setImageViewBitmap(R.id.temp,
+                    (int) weatherModel.getCurrentTempFah()), StyleUtils.getFont(), temperatureTextSize, Color.WHITE);
+            updateViews.setImageViewBitmap(R.id.temp,
                     bitmap);
         }
 
         // Pushes the logo, settings and whole-widget click as separate partial updates. Skin and
-        // refresh clicks are set on updateViews0 and take effect with the final update.
-        bindClickIntents(context, updateViews0);
+        // refresh clicks are set on updateViews and take effect with the final update.
+        bindClickIntents(context, updateViews);
         WeatherDailyModel weatherDailyModel = weatherSetModel.getDailyModel();
         if (weatherDailyModel != null && weatherDailyModel.getWeathers() != null) {
             // Keeps at most 5 days. Day 0 fills the max/min line and days 1 to 4 become item rows,
             // so there are at most 4 rows.
             List<WeatherDailyModel.WeatherDailyInfo> dailyInfos = weatherDailyModel.getWeathers().size() > 5 ? weatherDailyModel.getWeathers().subList(0, 5) : weatherDailyModel.getWeathers();
             // Clearing first keeps repeated updates from piling up rows.
-            updateViews0.removeAllViews(R.id.linearLayout);
+            updateViews.removeAllViews(R.id.linearLayout);
             for (int i = 0; i < dailyInfos.size(); i++) {
                 WeatherDailyModel.WeatherDailyInfo dailyInfo = dailyInfos.get(i);
                 if (i == 0) {
                     if (weatherConfig.getTemperatureUnit() == 0) {
-                        updateViews0.setTextViewText(R.id.max_min, String.format(Locale.ENGLISH, "%d°/%d°", (int) dailyInfo.getTempMax(), (int) dailyInfo.getTempMin()));
+                        updateViews.setTextViewText(R.id.max_min, String.format(Locale.ENGLISH, "%d°/%d°", (int) dailyInfo.getTempMax(), (int) dailyInfo.getTempMin()));
                     } else {
-                        updateViews0.setTextViewText(R.id.max_min, String.format(Locale.ENGLISH, "%d°/%d°", (int) dailyInfo.getTempMaxFah(), (int) dailyInfo.getTempMinFah()));
+                        updateViews.setTextViewText(R.id.max_min, String.format(Locale.ENGLISH, "%d°/%d°", (int) dailyInfo.getTempMaxFah(), (int) dailyInfo.getTempMinFah()));
                     }
                 } else {
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.item);
@@ -261,12 +261,12 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
                     remoteViews.setTextViewText(R.id.item_week, DateUtils.getWeekDay(dailyInfo.getDt()));
                     remoteViews.setImageViewResource(R.id.item_weather, getWeatherIcon(dailyInfo.getWeatherIconID()));
-                    updateViews0.addView(R.id.linearLayout, remoteViews);
+                    updateViews.addView(R.id.linearLayout, remoteViews);
                 }
             }
         }
 
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), updateViews0);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), updateViews);
     }
 
     /**
@@ -408,11 +408,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 R.layout.weather_widget);
         try {
 
-            PendingIntent pendingIntent3 = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
                     .setAction("com.weather.widget.DailyWeatherReportWidget.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-            updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent3);
+            updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -433,10 +433,10 @@ public class WidgetProvider extends AppWidgetProvider {
                 R.layout.weather_widget);
 
 
-        PendingIntent pendingIntent3 = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
                 .setAction("com.weather.widget.DailyWeatherReportWidget.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent3);
+        updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent);
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
