@@ -78,7 +78,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int errorCode) throws RemoteException {
             Log.e(TAG, "onRequestError: " + errorCode);
-            mHandler.obtainMessage(WeatherClientService.MSG_REQUEST_ERROR, errorCode, 0)
+            mHandler.obtainMessage(MSG_REQUEST_ERROR, errorCode, 0)
                     .sendToTarget();
         }
 
@@ -239,7 +239,7 @@ public class WeatherClientService extends Service {
     private void registerScreenReceiver() {
         if (mScreenReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.setPriority(1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             mScreenReceiver = new ScreenListenerReceiver();
@@ -255,13 +255,13 @@ public class WeatherClientService extends Service {
         // start with no action, which handleAction ignores.
         if (intent == null) {
             start(this);
-            result = super.onStartCommand(intent, 1, startId);
+            result = super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
         } else {
             try {
                 handleAction(intent);
             } catch (RemoteException e) {
             }
-            result = super.onStartCommand(intent, 1, startId);
+            result = super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
         }
 
 
@@ -275,7 +275,7 @@ public class WeatherClientService extends Service {
             // that match no case are ignored.
             switch (action) {
                 case ACTION_REQUEST_WEATHER_DATA: {
-                    if (AppUtils.isMainAppAvailable(WeatherClientService.this)) {
+                    if (AppUtils.isMainAppAvailable(this)) {
                         EventLogger.logEvent("请求数据", "请求源", "天气主app");
                     } else {
                         EventLogger.logEvent("请求数据", "请求源", "独立数据");
@@ -301,12 +301,12 @@ public class WeatherClientService extends Service {
 
                 case WIDGET_ACTION_PREFIX + ".CLICK_SKIN":
                     EventLogger.logEvent("打开更换背景页面");
-                    Intent intent1 = new Intent();
-                    intent1.setAction(getPackageName());
-                    intent1.setComponent(new ComponentName(getPackageName(),
+                    Intent skinIntent = new Intent();
+                    skinIntent.setAction(getPackageName());
+                    skinIntent.setComponent(new ComponentName(getPackageName(),
                             "com.brinedor.weather.widget.activity.HomeScreenActivity"));
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    skinIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(skinIntent);
                     break;
                 case WIDGET_ACTION_PREFIX + ".CLICK_WIDGET":
 
@@ -320,8 +320,8 @@ public class WeatherClientService extends Service {
                             // also skips the rebind.
                             Intent intentApp = this.getPackageManager().getLaunchIntentForPackage
                                     ("com.brinedor.temperature.weather");
-                            intentApp.addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent
-                                    .FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intentApp.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                    | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intentApp);
                             if (!(isBoundAndConnected())) {
                                 if (isBindAllowed()) {
@@ -345,13 +345,13 @@ public class WeatherClientService extends Service {
                     if (AppUtils.isPackageInstalled(this, "com.brinedor.temperature.weather")) {
                         EventLogger.logEvent("点击设置按钮");
                         try {
-                            Intent intent11 = new Intent();
-                            intent11.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
-                            intent11.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity" +
+                            Intent settingIntent = new Intent();
+                            settingIntent.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
+                            settingIntent.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity" +
                                     ".OtherSettingActivity"));
-                            intent11.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent
+                            settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent
                                     .FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent11);
+                            startActivity(settingIntent);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -396,7 +396,7 @@ public class WeatherClientService extends Service {
         return null;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void startForegroundService() {
         try {
             ForegroundService.attach(this);
@@ -480,7 +480,7 @@ public class WeatherClientService extends Service {
     }
 
     private void loadWeatherData() {
-        addSubscription(WeatherRequestBuilder.create(WeatherClientService.this)
+        addSubscription(WeatherRequestBuilder.create(this)
                 .params(App.getInstance().getRequestParams())
                 .compose(RxHelper.applySchedulers())
                 .subscribe(this::sendWeatherUpdate, Throwable::printStackTrace));
