@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The widget's jobs without the main app, through the classes as the manifest joins them.
+ * What the widget does without the main app, through the classes as the manifest joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
