@@ -28,7 +28,7 @@ public class HomeScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_screen);
-        mBackground = (ImageView) findViewById(R.id.iv_background);
+        mBackground = findViewById(R.id.iv_background);
         findViewById(R.id.btn_pick).setOnClickListener(v -> startActivityForResult(
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_IMAGE));
         showBackground();
